@@ -1,0 +1,17 @@
+package top.draronor.signage
+
+import android.app.Application
+import android.content.Context
+
+/**
+ * Process-wide one-time setup.
+ */
+class App : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        val app = this
+        // Device is set up before the crash handler, which writes its report under Device.dir.
+        Device.init(app)
+        CrashHandler.install(app)
+    }
+}

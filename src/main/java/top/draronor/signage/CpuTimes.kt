@@ -1,0 +1,4 @@
+package top.draronor.signage
+
+/** Total and idle CPU time. */
+data class CpuTimes(val total: Long, val idle: Long)
