@@ -92,15 +92,14 @@ object Device {
     /** Hex sha256 of the key. */
     val keyHash: String get() = sha256Hex(key)
 
-    fun getServerUrl(): String =
-        (prefs.getString("serverUrl", null) ?: "https://app.server.example").trimEnd(*charArrayOf())
-
     /**
      * Override the server the app talks to.
      */
-    fun setServerUrl(value: String) {
-        prefs.edit().putString("serverUrl", value.trim().trimEnd(*charArrayOf())).apply()
-    }
+    var serverUrl: String
+        get() = (prefs.getString("serverUrl", null) ?: "https://app.server.example").trimEnd('/')
+        set(value) {
+            prefs.edit().putString("serverUrl", value.trim().trimEnd('/')).apply()
+        }
 
     /** Back to the default. */
     fun resetServerUrl() {
@@ -204,7 +203,7 @@ object Device {
             }
 
             val isrgRootX1 = context.resources.openRawResource(R.raw.isrg_root_x1).use { input ->
-                CertificateFactory.getInstance("").generateCertificate(input)
+                CertificateFactory.getInstance("X.509").generateCertificate(input)
             }
             keyStore.setCertificateEntry("isrg-root-x1", isrgRootX1)
 

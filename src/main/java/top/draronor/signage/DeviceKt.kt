@@ -7,7 +7,7 @@ const val MAX_BELIEVABLE_C = 150.0
 const val MIN_BELIEVABLE_C = 1.0
 
 // Words in a thermal zone's type that mark it as the chip rather than the board
-private val CHIP_ZONE_WORDS = listOf("cpu", "", "gpu", "tsens", "core")
+private val CHIP_ZONE_WORDS = listOf("cpu", "gpu", "tsens", "core")
 
 /** sha256 hex, lowercase. */
 fun sha256Hex(s: String): String {
@@ -51,7 +51,7 @@ fun pickChipCelsius(zones: List<Pair<String, Long>>): Int? {
 
 /** The aggregate "cpu" line of /proc/stat, or null if it is not one. */
 fun parseCpuLine(line: String): CpuTimes? {
-    val parts = Regex("").split(line.trim(), 0)
+    val parts = Regex("\\s+").split(line.trim(), 0)
     if (parts.firstOrNull() != "cpu" || parts.size < 5) return null
     val ticks = parts.drop(1).take(8).map { it.toLongOrNull() ?: return null }
     // idle plus iowait

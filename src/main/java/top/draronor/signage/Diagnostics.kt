@@ -91,7 +91,7 @@ class Diagnostics(
     init {
         // Rebuild when a resize changes which layout fits.
         container.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
-            if (isOpen() &&
+            if (isOpen &&
                 (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) &&
                 isWide() != wide
             ) {
@@ -102,15 +102,15 @@ class Diagnostics(
         }
     }
 
-    fun isOpen() = container.visibility == View.VISIBLE
+    val isOpen: Boolean get() = container.visibility == View.VISIBLE
 
     fun toggle() {
-        if (isOpen()) close() else open()
+        if (isOpen) close() else open()
     }
 
     fun open(byKey: Boolean = true) {
         // Opening again while open keeps openedByKey and the current body.
-        if (isOpen()) return
+        if (isOpen) return
         openedByKey = byKey
         showingLog = false // every open lands on the status, not a stale log
         // This must run before the first refresher pass: lastInputAt starts at 0, so without it
@@ -241,7 +241,7 @@ class Diagnostics(
         }
         action(R.string.diag_action_clear, danger = true) {
             dialog().title(a.getString(R.string.dlg_clear_title)).message(a.getString(R.string.dlg_clear_message))
-                .button(a.getString(R.string.dlg_cancel), dismiss = true)
+                .button(a.getString(R.string.dlg_cancel))
                 .button(a.getString(R.string.dlg_clear_confirm), danger = true) {
                     a.clearCache()
                     a.notice(a.getString(R.string.diag_notice_cleared))
@@ -250,7 +250,7 @@ class Diagnostics(
         action(R.string.diag_action_server) { askServerUrl() }
         action(R.string.diag_action_unlink, danger = true) {
             dialog().title(a.getString(R.string.dlg_unlink_title)).message(a.getString(R.string.dlg_unlink_message))
-                .button(a.getString(R.string.dlg_cancel), dismiss = true)
+                .button(a.getString(R.string.dlg_cancel))
                 .button(a.getString(R.string.dlg_unlink_confirm), danger = true) {
                     a.unlink()
                     a.notice(a.getString(R.string.diag_notice_unlinked))

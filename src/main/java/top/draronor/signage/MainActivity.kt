@@ -65,7 +65,7 @@ class MainActivity : Activity() {
         private set
     lateinit var screens: Screens
         private set
-    lateinit var playback: Playback
+    internal lateinit var playback: Playback
         private set
     private lateinit var diagnostics: Diagnostics
 
@@ -119,13 +119,13 @@ class MainActivity : Activity() {
             cache = cache,
             naturalOrientation = naturalOrientation(),
             resolution = ::screenResolution,
-            currentMediaId = { playback.nowMediaId() },
+            nowMediaId = { playback.nowMediaId() },
         )
         playback = Playback(
             this, findViewById(R.id.videoBox), findViewById(R.id.video),
             findViewById(R.id.image), findViewById(R.id.outgoing),
             findViewById(R.id.curtain), cache, events,
-            onPlaylist = { reason -> if (reason == null) screens.hide() else screens.showIdle(reason) },
+            onMessage = { reason -> if (reason == null) screens.hide() else screens.showIdle(reason) },
         )
         // Tells playback each time the cache has a file ready.
         cache.onFileReady = { playback.fileReady() }

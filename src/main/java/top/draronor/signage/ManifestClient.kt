@@ -208,7 +208,7 @@ fun httpError(code: Int, requestIdHeader: String?, body: String): String {
         val error = JSONObject(body).getJSONObject("error")
         message = error.optString("message") // empty, not null, when absent
         // A request id in the header takes precedence over one in the body.
-        if (requestId == null) requestId = stringOrNull(error, "requestId")
+        if (requestId == null) requestId = error.stringOrNull("requestId")
     } catch (_: Exception) {
         // Not the expected JSON error: fall back to the start of the raw text.
         message = body.take(120)

@@ -58,7 +58,7 @@ class MediaCache(
      *  [playing] is the set of files the player currently holds: the cache never deletes
      *  those, even if the manifest no longer wants them. [preferred] files download first. */
     suspend fun run(
-        manifest: StateFlow<Manifest>,
+        manifest: StateFlow<Manifest?>,
         playing: () -> Set<String>,
         preferred: () -> Set<String>,
     ) {
@@ -253,7 +253,7 @@ class MediaCache(
                     md.update(buf, 0, n)
                 }
             }
-            return md.digest().hex()
+            return hex(md.digest())
         }
     }
 }

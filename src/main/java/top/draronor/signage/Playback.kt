@@ -38,14 +38,14 @@ import kotlinx.coroutines.channels.Channel
  */
 internal class Playback(
     private val context: Context,
-    private val videoBox: FrameLayout,
+    val videoBox: FrameLayout,
     private val video: TextureView,
-    private val image: ImageView,
+    val image: ImageView,
     private val outgoing: ImageView,
-    private val curtain: View,
+    val curtain: View,
     private val cache: MediaCache,
     private val events: EventQueue,
-    private val onMessage: (IdleReason) -> Unit,
+    val onMessage: (IdleReason?) -> Unit,
 ) {
     private var job: Job? = null
 
@@ -58,7 +58,7 @@ internal class Playback(
 
     /** The item on the main screen. Null while the screen is idle or not yet started. */
     @Volatile
-    private var onScreen: Item? = null
+    var onScreen: Item? = null
 
     /** The item being prepared behind it. */
     @Volatile
@@ -333,7 +333,7 @@ internal class Playback(
      * Puts the picture now on screen into [outgoing], above the incoming view. Returns false when
      * there is no picture to hold.
      */
-    private fun holdOutgoing(): Boolean {
+    fun holdOutgoing(): Boolean {
         val frame = if (onScreen?.kind == "video") {
             // Copy of the current frame. It is null when the texture has nothing to give, and then
             // no slide happens.
@@ -348,7 +348,7 @@ internal class Playback(
     }
 
     /** Slides [incoming] in from the right while the held picture leaves to the left. */
-    private suspend fun slideIn(incoming: View) {
+    suspend fun slideIn(incoming: View) {
         // A slide replaces the fade, so the curtain must not cover the incoming view.
         curtain.alpha = 0f
         val width = incoming.width.toFloat()
@@ -470,7 +470,7 @@ internal class Playback(
         delay(AFTER_FAILURE_PAUSE_MS)
     }
 
-    private suspend fun fadeCurtain(to: Float) {
+    suspend fun fadeCurtain(to: Float) {
         curtain.animate().alpha(to).setDuration(FADE_MS).start()
         delay(FADE_MS)
     }
@@ -541,7 +541,7 @@ internal class Playback(
         const val VIDEO_MAX_MS = 4 * 60 * 60 * 1000L
     }
 
-    private sealed class VideoEvent {
+    sealed class VideoEvent {
         object FirstFrame : VideoEvent()
         object Ended : VideoEvent()
         class Failed(val message: String) : VideoEvent()

@@ -215,14 +215,14 @@ class Screens(
                         setSpan(ForegroundColorSpan(activity.getColor(R.color.accent)), at, at + host.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                 }
-                root.findViewById<CodeTilesView>(R.id.codeTiles).setCode(p.code)
+                root.findViewById<CodeTilesView>(R.id.codeTiles).code = p.code
                 val url = "${Device.serverUrl}/#/displays"
                 // With the QR disabled, null still reaches setQr and the whole block is hidden.
                 val qr = if (activity.resources.getBoolean(R.bool.pair_show_qr)) QrCode.encode(url) else null
                 val qrBlock = root.findViewById<View>(R.id.qrBlock)
                 qrBlock.visibility = if (qr == null) View.GONE else View.VISIBLE
                 root.findViewById<QrView>(R.id.qr).apply {
-                    setQr(qr)
+                    this.qr = qr
                     contentDescription = activity.getString(R.string.pair_qr_description, url)
                 }
                 root.findViewById<TextView>(R.id.qrHost).text = url.substringAfter("://")
@@ -259,7 +259,7 @@ class Screens(
                 val seconds = remaining / 1000
                 // A zero lifetime gives an empty ring instead of a division by zero.
                 root.findViewById<CountdownRingView>(R.id.codeRing)
-                    .setFraction(if (codeLifetimeMs > 0) remaining.toFloat() / codeLifetimeMs else 0f)
+                    .fraction = if (codeLifetimeMs > 0) remaining.toFloat() / codeLifetimeMs else 0f
                 // Locale.ROOT keeps ASCII digits whatever the device locale. Under one second
                 // left, the "soon" text replaces the countdown.
                 root.findViewById<TextView>(R.id.codeCountdown).text =

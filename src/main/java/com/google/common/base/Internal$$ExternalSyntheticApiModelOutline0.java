@@ -20,7 +20,7 @@ public final class Internal$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns the number of bytes read, or -1 at end of input.
      */
-    public static int readFromInputReader(InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static int readFromInputReader(InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
         return inputReader.read(bArr, i, i2);
     }
 
