@@ -293,21 +293,11 @@ internal class Playback(
         var slid = false
         try {
             status = "${item.kind} ${item.mediaId} (${item.sha256.take(12)}) from playlist ${pl.id}"
-            val beforeSwap: suspend () -> Unit = {
-                if (transition == Transition.SLIDE && holdOutgoing()) {
-                    slid = true
-                } else if (transition != Transition.CUT) {
-                    fadeCurtain(1f)
-                }
-            }
+            val beforeSwap: suspend () -> Unit = { this.beforeSwap(transition) { slid = it } }
             val afterSwap: suspend () -> Unit = {
-                played = System.currentTimeMillis()
-                start = SystemClock.elapsedRealtime()
-                onScreen = item
-                if (slid) {
-                    slideIn(if (item.kind == "video") videoBox else image)
-                } else if (transition != Transition.CUT) {
-                    fadeCurtain(0f)
+                this.afterSwap(item, transition, slid) { startedAt, shownAt ->
+                    played = startedAt
+                    start = shownAt
                 }
             }
             ok = if (item.kind == "video") {
@@ -406,7 +396,7 @@ internal class Playback(
             player.playWhenReady = false
             player.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)))
             player.prepare()
-            val first = withTimeoutOrNull(VIDEO_START_TIMEOUT_MS) { channel.receive() }
+            val first = withTimeoutOrNull(VIDEO_START_TIMEOUT_MS) { receiveFirstEvent(channel) }
             when (first) {
                 null -> {
                     fail(item, "video showed no picture within ${VIDEO_START_TIMEOUT_MS / 1000} s")
@@ -433,13 +423,8 @@ internal class Playback(
             // A known duration gets a 30 s grace, so a 60 s video may run 90 s before it counts as
             // stuck. An unknown duration is capped at four hours instead.
             val limit = if (player.duration != C.TIME_UNSET) player.duration + VIDEO_GRACE_MS else VIDEO_MAX_MS
-            val end = withTimeoutOrNull(limit) {
-                var event = channel.receive()
-                // Extra first-frame events do not end the wait. Only Ended, Failed or the timeout
-                // do.
-                while (event == VideoEvent.FirstFrame) event = channel.receive()
-                event
-            }
+            // Extra first-frame events do not end the wait. Only Ended, Failed or the timeout do.
+            val end = withTimeoutOrNull(limit) { awaitEndEvent(channel) }
             return when (end) {
                 VideoEvent.Ended -> true
                 is VideoEvent.Failed -> {
