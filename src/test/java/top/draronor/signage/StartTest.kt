@@ -23,7 +23,8 @@ class StartTest {
         assertEquals(Screens.Shown.CONNECTING, player.activity.screens.shown)
         // Before any poll the status line names the server.
         assertEquals(listOf("${server.hostName}:${server.port}"), player.texts())
-        assertEquals(Device.key, Device.key.also { assertEquals(43, it.length) })
+        // The device key is made once and kept in the device prefs.
+        assertEquals(Device.key, player.activity.getSharedPreferences("device", 0).getString("key", null))
     }
 
     @Test fun anUnpairedManifestShowsThePairingCodeAndQr() {
