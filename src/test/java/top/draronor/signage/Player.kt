@@ -27,15 +27,9 @@ class Player(server: String) {
     val activity: MainActivity get() = controller.get()
 
     /** Runs the main looper in step with real time until [done] or [seconds] pass. */
-    fun runUntil(seconds: Double = 10.0, done: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (crashes.isNotEmpty()) throw IllegalStateException("crashed", crashes.first())
-            if (done()) return true
-            Thread.sleep(100)
-        }
-        return done()
+    fun runUntil(seconds: Double = 10.0, done: () -> Boolean = { false }): Boolean = runLooper(seconds) {
+        if (crashes.isNotEmpty()) throw IllegalStateException("crashed", crashes.first())
+        done()
     }
 
     /** The visible text of the screen that is up. */
@@ -47,3 +41,17 @@ class Player(server: String) {
         else -> emptyList()
     }
 }
+
+/** Runs the main looper in step with real time until [done] or [seconds] pass. */
+fun runLooper(seconds: Double = 10.0, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (done()) return true
+        Thread.sleep(100)
+    }
+    return done()
+}
+
+/** Moves the main looper's clock on by [seconds] at once, running what falls due. */
+fun skip(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
