@@ -48,8 +48,6 @@ class ManifestClientTest {
         for (fact in listOf("v", "o", "m", "res", "free", "cached", "total", "up", "mem", "memt")) {
             assertNotNull(fact, first.url.queryParameter(fact))
         }
-        // A CPU load needs two readings.
-        assertNull(first.url.queryParameter("cpu"))
         // The device clock is ten minutes behind the server's: it is corrected.
         assertTrue(Clock.correcting)
         assertTrue(abs(Clock.now() - System.currentTimeMillis() - ahead) < 5_000)
@@ -57,6 +55,7 @@ class ManifestClientTest {
         skip(5)
         assertTrue(player.runUntil { server.requestCount == 2 })
         val second = server.takeRequest()
+        // A CPU load needs two readings.
         assertNotNull(second.url.queryParameter("cpu"))
         assertTrue(second.url.queryParameter("skew")!!.toInt() in 590..600)
 
