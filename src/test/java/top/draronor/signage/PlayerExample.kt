@@ -40,7 +40,7 @@ class PlayerExample {
                     .setProfileLevels(arrayOf()).setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build(),
             ).build(),
         )
-        ShadowMediaCodec.addDecoder("fake.avc.decoder", ShadowMediaCodec.CodecConfig(200_000, 200_000) { i, o -> o.put(i) })
+        ShadowMediaCodec.addDecoder("fake.avc.decoder", ShadowMediaCodec.CodecConfig(1_000_000, 1_000_000) { i, o -> o.put(i) })
 
         val player = Player(System.getProperty("player.server", "http://127.0.0.1:8080"))
         val a = player.activity
@@ -49,6 +49,7 @@ class PlayerExample {
         var lastKey = ""
         var lastTexts = listOf<String>()
         var printedAt = 0L
+        var pictureAt = Long.MAX_VALUE
         println("player: server ${Device.serverUrl}")
         fun look() {
             if (!surfaceGiven && video.surfaceTextureListener != null) {
@@ -58,18 +59,20 @@ class PlayerExample {
             val shown = a.screens.shown
             val key = shown?.name ?: "playing ${a.playback.nowMediaId()}"
             val texts = player.texts()
-            // A new screen is printed with a picture; new texts on the same one (the countdown,
-            // the progress) at most every five seconds.
-            if (key != lastKey || (texts != lastTexts && System.currentTimeMillis() - printedAt >= 5000)) {
+            val now = System.currentTimeMillis()
+            // A new screen is printed; new texts on the same one (the countdown, the progress) at
+            // most every five seconds.
+            if (key != lastKey || (texts != lastTexts && now - printedAt >= 5000)) {
                 println("screen: $key $texts" + if (shown == null) " (${a.playback.status})" else "")
-                printedAt = System.currentTimeMillis()
+                printedAt = now
                 lastTexts = texts
-                if (key != lastKey) {
-                    lastKey = key
-                    // Let the fade in finish before the picture is taken.
-                    player.runUntil(1.0)
-                    shoot(a, key.replace(Regex("[^A-Za-z0-9]+"), "-"))
-                }
+                // Its picture waits for the fade in to finish.
+                if (key != lastKey) pictureAt = now + 1000
+                lastKey = key
+            }
+            if (now >= pictureAt) {
+                pictureAt = Long.MAX_VALUE
+                shoot(a, key.replace(Regex("[^A-Za-z0-9]+"), "-"))
             }
         }
         look()
