@@ -163,6 +163,8 @@ internal class Playback(
         orderKey = ""
         image.setImageDrawable(null)
         image.visibility = View.GONE
+        // A fade still running would end at its own target and cover the next start.
+        curtain.animate().cancel()
         curtain.alpha = 0f
         resetSlide()
         status = "stopped"

@@ -2,12 +2,14 @@ package top.draronor.signage
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.view.View
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
@@ -23,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,20 +38,29 @@ class PlaybackTest {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
-    /** Serves a paired manifest with one playlist of [items] (name to bytes); media take a second. */
-    private fun start(items: List<Pair<String, ByteArray>>, shuffle: Boolean = false, timezone: String = "UTC", durationMs: Int = 1_000): Player {
-        server.start()
+    /** Paths of the requests, in order. */
+    private val asked = ConcurrentLinkedQueue<String>()
+
+    /** Serves a paired manifest with one playlist of [items] (name to bytes). */
+    private fun serve(items: List<Pair<String, ByteArray>>, shuffle: Boolean = false, timezone: String = "UTC", durationMs: Int = 1_000, transition: String = "cut") {
         val list = JSONArray()
         for ((name, bytes) in items) {
             media[name] = bytes
             list.put(JSONObject().put("mediaId", name).put("kind", "image").put("durationMs", durationMs).put("sha256", sha256(bytes))
                 .put("size", bytes.size).put("url", server.url("/media/$name").toString()))
         }
-        val playlist = JSONObject().put("id", "main").put("shuffle", shuffle).put("transition", "cut").put("items", list)
+        val playlist = JSONObject().put("id", "main").put("shuffle", shuffle).put("transition", transition).put("items", list)
         manifest = pairedJson(timezone = timezone, playlists = JSONArray().put(playlist).toString())
+    }
+
+    /** Starts the player on [serve]'s manifest; media take a second. */
+    private fun start(items: List<Pair<String, ByteArray>>, shuffle: Boolean = false, timezone: String = "UTC", durationMs: Int = 1_000, transition: String = "cut"): Player {
+        server.start()
+        serve(items, shuffle, timezone, durationMs, transition)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.url.encodedPath
+                asked += path
                 if (path == "/api/device/manifest") return MockResponse.Builder().body(manifest).build()
                 return MockResponse.Builder().bodyDelay(1, TimeUnit.SECONDS)
                     .body(Buffer().write(media.getValue(path.removePrefix("/media/")))).build()
@@ -115,5 +127,20 @@ class PlaybackTest {
         val zone = a.events.recentErrors().filter { "unknown time zone \"Mars/Olympus\"" in it }
         assertEquals(1, zone.size)
         assertTrue(zone[0], "(x" !in zone[0])
+    }
+
+    @Test fun aStopDuringAFadeLeavesNoCurtainOverTheNextStart() {
+        // Frames follow the looper clock, so animations take their time.
+        ShadowChoreographer.setPaused(true)
+        val player = start(listOf("a" to png(Color.GREEN), "b" to png(Color.YELLOW)), transition = "fade")
+        val a = player.activity
+        val curtain = a.findViewById<View>(R.id.curtain)
+        // Stopped while the curtain rises before a swap.
+        var last = 0f
+        assertTrue(player.runUntil { (curtain.alpha > last && curtain.alpha < 1f).also { last = curtain.alpha } })
+        player.controller.stop().start()
+        assertTrue(player.runUntil { a.playback.nowMediaId() != null })
+        player.runUntil(0.5)
+        assertEquals(0f, curtain.alpha)
     }
 }
