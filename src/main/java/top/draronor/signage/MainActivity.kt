@@ -41,6 +41,8 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -75,6 +77,7 @@ class MainActivity : Activity() {
      * Kept apart from the other jobs so clearCache can stop and restart just the cache loop.
      */
     private var cacheJob: Job? = null
+    private val clearing = Mutex()
 
     /** The orientation last asked of the system, when, and whether rotation was refused. */
     private var wantedOrientation: String? = null
@@ -265,14 +268,15 @@ class MainActivity : Activity() {
     fun clearCache() {
         // Does nothing while the activity is stopped.
         val scope = scope ?: return
-        scope.launch {
+        // One clear at a time, so a second one stops the loop that the first started.
+        scope.launch { clearing.withLock {
             // Waits until the cache loop has really ended so that clearing does not run alongside
             // it.
             cacheJob?.cancelAndJoin()
             // Runs on the IO dispatcher and keeps whatever playback is playing right now.
             withContext(Dispatchers.IO) { cache.clear(playback.playingShas()) }
             cacheJob = scope.launch { runCache() }
-        }
+        } }
     }
 
     /** A null URL reverts to the default server. The key survives. */

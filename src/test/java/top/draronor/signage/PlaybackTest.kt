@@ -143,4 +143,18 @@ class PlaybackTest {
         player.runUntil(0.5)
         assertEquals(0f, curtain.alpha)
     }
+
+    @Test fun clearingTheCacheTwiceLeavesOneLoopToFetchNewFiles() {
+        val player = start(listOf("a" to png(Color.GREEN)), durationMs = 60_000)
+        val a = player.activity
+        assertTrue(player.runUntil { a.playback.nowMediaId() == "a" })
+        a.clearCache()
+        a.clearCache()
+        player.runUntil(1.0)
+        serve(listOf("a" to png(Color.GREEN), "c" to png(Color.CYAN)), durationMs = 60_000)
+        a.manifests.refreshNow()
+        assertTrue(player.runUntil { a.cache.file(sha256(png(Color.CYAN))) != null })
+        player.runUntil(1.5)
+        assertEquals(asked.toString(), 1, asked.count { it == "/media/c" })
+    }
 }
