@@ -106,6 +106,8 @@ class Screens(
     fun hide() {
         stopMotion()
         shown = null
+        // A fade-in still running would end by emptying the host in the middle of the fade-out.
+        view?.animate()?.cancel()
         view = null
         // State is already cleared above, so an invisible host needs no fade.
         if (host.visibility != View.VISIBLE) return
