@@ -162,7 +162,7 @@ object Device {
                 File("/sys/class/thermal")
                     .listFiles { dir -> dir.name.startsWith("thermal_zone") }
                     ?.mapNotNull { zone ->
-                        val raw = File(zone, "temp").readText().trim().toLongOrNull()
+                        val raw = runCatching { File(zone, "temp").readText() }.getOrNull()?.trim()?.toLongOrNull()
                             ?: return@mapNotNull null
                         val name = runCatching { File(zone, "type").readText().trim() }.getOrDefault("")
                         name to raw
