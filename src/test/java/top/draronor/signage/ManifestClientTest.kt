@@ -52,8 +52,9 @@ class ManifestClientTest {
         assertTrue(Clock.correcting)
         assertTrue(abs(Clock.now() - System.currentTimeMillis() - ahead) < 5_000)
 
+        val firstAt = player.activity.manifests.receivedAt
         skip(5)
-        assertTrue(player.runUntil { server.requestCount == 2 })
+        assertTrue(player.runUntil { server.requestCount == 2 && player.activity.manifests.receivedAt != firstAt })
         val second = server.takeRequest()
         // A CPU load needs two readings.
         assertNotNull(second.url.queryParameter("cpu"))
