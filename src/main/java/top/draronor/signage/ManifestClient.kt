@@ -101,6 +101,8 @@ class ManifestClient(
             // Saved before publishing, so what restarts see matches what was last shown. Only a
             // paired manifest gets the offset stamped in.
             withContext(Dispatchers.IO) { save(text, if (m is Paired) Clock.offsetMs else null) }
+            // forget may have run while saving: what was saved is dropped too, and nothing published.
+            if (gen != generation) { saved.delete(); return }
             lastOkAt = System.currentTimeMillis()
             receivedAt = lastOkAt
             lastFailed = false
