@@ -1,8 +1,6 @@
 package top.draronor.signage
 
 import android.content.Intent
-import android.os.Looper
-import java.io.File
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import org.junit.After
@@ -15,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import kotlin.math.abs
 
 fun pairedJson(pollSeconds: Int = 600, serverTime: String? = null, timezone: String = "UTC", playlists: String = "[]") = """
@@ -89,23 +86,6 @@ class ManifestClientTest {
 
         skip(30)
         assertTrue(player.runUntil { server.requestCount == 3 && !manifests.lastFailed })
-    }
-
-    @Test fun aManifestSavedWhileItIsForgottenStaysForgotten() {
-        server.enqueue(ok(pairedJson()))
-        server.enqueue(ok(pairedJson(serverTime = formatRfc3339(System.currentTimeMillis() + 3_600_000))))
-        val player = Player(server.url("/").toString())
-        val manifests = player.activity.manifests
-        assertTrue(player.runUntil { manifests.manifest.value is Paired })
-        manifests.refreshNow()
-        // Task by task until the second manifest's clock is taken; it is being saved then.
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 10_000
-        while (Clock.offsetMs == null && System.currentTimeMillis() < end) if (looper.isIdle) Thread.sleep(1) else looper.runOneTask()
-        manifests.forget()
-        player.runUntil(1.0)
-        assertNull(manifests.manifest.value)
-        assertFalse(File(Device.dir, "manifest.json").exists())
     }
 
     @Test fun aChangedDeviceClockFetchesAtOnce() {

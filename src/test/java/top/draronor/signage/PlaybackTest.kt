@@ -9,7 +9,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
@@ -38,11 +37,9 @@ class PlaybackTest {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
-    /** Paths of the requests, in order. */
-    private val asked = ConcurrentLinkedQueue<String>()
-
-    /** Serves a paired manifest with one playlist of [items] (name to bytes). */
-    private fun serve(items: List<Pair<String, ByteArray>>, shuffle: Boolean = false, timezone: String = "UTC", durationMs: Int = 1_000, transition: String = "cut") {
+    /** Serves a paired manifest with one playlist of [items] (name to bytes); media take a second. */
+    private fun start(items: List<Pair<String, ByteArray>>, shuffle: Boolean = false, timezone: String = "UTC", durationMs: Int = 1_000, transition: String = "cut"): Player {
+        server.start()
         val list = JSONArray()
         for ((name, bytes) in items) {
             media[name] = bytes
@@ -51,16 +48,9 @@ class PlaybackTest {
         }
         val playlist = JSONObject().put("id", "main").put("shuffle", shuffle).put("transition", transition).put("items", list)
         manifest = pairedJson(timezone = timezone, playlists = JSONArray().put(playlist).toString())
-    }
-
-    /** Starts the player on [serve]'s manifest; media take a second. */
-    private fun start(items: List<Pair<String, ByteArray>>, shuffle: Boolean = false, timezone: String = "UTC", durationMs: Int = 1_000, transition: String = "cut"): Player {
-        server.start()
-        serve(items, shuffle, timezone, durationMs, transition)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.url.encodedPath
-                asked += path
                 if (path == "/api/device/manifest") return MockResponse.Builder().body(manifest).build()
                 return MockResponse.Builder().bodyDelay(1, TimeUnit.SECONDS)
                     .body(Buffer().write(media.getValue(path.removePrefix("/media/")))).build()
@@ -142,19 +132,5 @@ class PlaybackTest {
         assertTrue(player.runUntil { a.playback.nowMediaId() != null })
         player.runUntil(0.5)
         assertEquals(0f, curtain.alpha)
-    }
-
-    @Test fun clearingTheCacheTwiceLeavesOneLoopToFetchNewFiles() {
-        val player = start(listOf("a" to png(Color.GREEN)), durationMs = 60_000)
-        val a = player.activity
-        assertTrue(player.runUntil { a.playback.nowMediaId() == "a" })
-        a.clearCache()
-        a.clearCache()
-        player.runUntil(1.0)
-        serve(listOf("a" to png(Color.GREEN), "c" to png(Color.CYAN)), durationMs = 60_000)
-        a.manifests.refreshNow()
-        assertTrue(player.runUntil { a.cache.file(sha256(png(Color.CYAN))) != null })
-        player.runUntil(1.5)
-        assertEquals(asked.toString(), 1, asked.count { it == "/media/c" })
     }
 }

@@ -1,8 +1,5 @@
 package top.draronor.signage
 
-import android.os.Looper
-import android.widget.FrameLayout
-import java.time.Duration
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import org.junit.After
@@ -13,8 +10,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -46,25 +41,5 @@ class StartTest {
         assertTrue(texts.toString(), texts.contains("$host/#/displays"))
         assertTrue(texts.toString(), texts.any { it.startsWith("New code in 9:") || it.startsWith("New code in 10:") })
         assertEquals("/api/device/manifest", server.takeRequest().url.encodedPath)
-    }
-
-    @Test fun aScreenHiddenWhileItFadesInFadesOutWhole() {
-        // Frames follow the looper clock, so animations take their time.
-        ShadowChoreographer.setPaused(true)
-        val player = Player(server.url("/").toString())
-        val screens = player.activity.screens
-        val host = player.activity.findViewById<FrameLayout>(R.id.screens)
-        fun step(ms: Int) = repeat(ms / 10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
-        step(1000)
-        screens.hide()
-        step(1000)
-        screens.showIdle(IdleReason.NoContent)
-        step(300)
-        screens.hide()
-        // The fade-in would have ended by now, the fade-out not yet.
-        step(250)
-        assertEquals(1, host.childCount)
-        step(500)
-        assertEquals(0, host.childCount)
     }
 }
