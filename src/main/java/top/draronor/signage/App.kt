@@ -9,9 +9,8 @@ import android.content.Context
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
-        val app = this
         // Device is set up before the crash handler, which writes its report under Device.dir.
-        Device.init(app)
-        CrashHandler.install(app)
+        Device.init(this)
+        CrashHandler.install(this)
     }
 }
