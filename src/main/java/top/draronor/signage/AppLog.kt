@@ -33,9 +33,9 @@ object AppLog {
     @Synchronized
     private fun add(level: Char, message: String, e: Throwable?) {
         when (level) {
-            'W' -> Log.w("signage", message, e)
-            'E' -> Log.e("signage", message, e)
-            else -> Log.i("signage", message)
+            'W' -> Log.w(Device.TAG, message, e)
+            'E' -> Log.e(Device.TAG, message, e)
+            else -> Log.i(Device.TAG, message)
         }
         // Stamped with the corrected clock, so lines follow server time once an offset applies.
         val stamp = SimpleDateFormat("dd/MM HH:mm:ss", Locale.ROOT).format(Date(Clock.now()))
