@@ -111,7 +111,7 @@ object Device {
 
     // ---- Facts about the device ----
 
-    val appVersion: String get() = "1.0.0 (1)"
+    val appVersion: String get() = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
     val model: String get() = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
 
@@ -189,7 +189,7 @@ object Device {
      * Below API 25, adds ISRG Root X1 from res/raw to the system roots trusted by [builder].
      */
     private fun trustLetsEncryptOnOldAndroid(context: Context, builder: OkHttpClient.Builder) {
-        if (Build.VERSION.SDK_INT >= 25) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) return
 
         try {
             // Android's own roots, as a trust manager to gather them from.
