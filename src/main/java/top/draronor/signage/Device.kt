@@ -211,10 +211,10 @@ object Device {
             trustFactory.init(keyStore)
 
             val trustManager = trustFactory.trustManagers.filterIsInstance<X509TrustManager>().first()
-            val context = SSLContext.getInstance("TLS").apply {
+            val sslContext = SSLContext.getInstance("TLS").apply {
                 init(null, arrayOf<TrustManager>(trustManager), null)
             }
-            builder.sslSocketFactory(context.socketFactory, trustManager)
+            builder.sslSocketFactory(sslContext.socketFactory, trustManager)
         } catch (e: Exception) {
             // Not fatal: the client keeps the default trust.
             AppLog.e("could not add ISRG Root X1", e)
