@@ -24,6 +24,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -99,7 +100,7 @@ class MainActivity : Activity() {
         // Keep the screen on.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // On API 28+, lets the window extend into the display cutout along the short edges.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.attributes = window.attributes.apply {
                 layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -137,7 +138,7 @@ class MainActivity : Activity() {
         // Window size changes when the rotation actually takes effect.
         root.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> fitStageToOrientation() }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+, BACK comes here and never finishes the activity. It steps back inside
             // diagnostics when they are open, otherwise it opens them.
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
@@ -401,8 +402,8 @@ class MainActivity : Activity() {
         }
         val lp = stage.layoutParams as FrameLayout.LayoutParams
         // With a swap, the stage is sized 1080x1920 in a 1920x1080 window and then rotated 90° to
-        // fill it. -1 is MATCH_PARENT.
-        val (targetW, targetH) = if (wantSwap) h to w else -1 to -1
+        // fill it.
+        val (targetW, targetH) = if (wantSwap) h to w else MATCH_PARENT to MATCH_PARENT
         stage.rotation = if (wantSwap) STAGE_ROTATION_DEGREES else 0f
         // Assigning layoutParams asks for a layout, which calls this again through the layout
         // listener, so they are set only when they differ.
