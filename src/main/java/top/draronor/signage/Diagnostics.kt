@@ -11,6 +11,8 @@ import android.provider.Settings
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -194,9 +196,9 @@ class Diagnostics(
             val actions = view.findViewById<View>(R.id.diagActionsScroll)
             body.orientation = LinearLayout.VERTICAL
             body.removeView(actions)
-            body.addView(actions, 0, LinearLayout.LayoutParams(-1, -2))
+            body.addView(actions, 0, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             val scroll = view.findViewById<View>(R.id.diagScroll)
-            scroll.layoutParams = LinearLayout.LayoutParams(-1, 0, 1f).apply {
+            scroll.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply {
                 topMargin = a.resources.getDimensionPixelSize(R.dimen.gap_m)
             }
             view.findViewById<View>(R.id.diagHint).visibility = View.GONE
@@ -267,7 +269,7 @@ class Diagnostics(
         val gap = a.resources.getDimensionPixelSize(R.dimen.gap_s)
         actions.removeAllViews()
         if (wide) {
-            for (button in buttons) actions.addView(button, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = gap })
+            for (button in buttons) actions.addView(button, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = gap })
         } else {
             // Buttons are paired in the order they were added: eight buttons make four full rows,
             // and nine make five, with a spacer in the last.
@@ -279,14 +281,14 @@ class Diagnostics(
                 for ((i, button) in pair.withIndex()) {
                     row.addView(
                         button,
-                        LinearLayout.LayoutParams(0, -1, 1f).apply { if (i > 0) marginStart = gap },
+                        LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { if (i > 0) marginStart = gap },
                     )
                 }
                 // An odd last button gets an empty spacer, so it keeps half the row.
                 if (pair.size == 1) {
-                    row.addView(View(a), LinearLayout.LayoutParams(0, -1, 1f).apply { marginStart = gap })
+                    row.addView(View(a), LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { marginStart = gap })
                 }
-                actions.addView(row, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = gap })
+                actions.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = gap })
             }
         }
         // Focus the first button once it is laid out.
@@ -335,10 +337,10 @@ class Diagnostics(
             box.typeface = Typeface.MONOSPACE
             box.setTextColor(a.getColor(R.color.text_secondary))
             box.setLineSpacing(0f, LOG_LINE_SPACING)
-            val preLp = LinearLayout.LayoutParams(-1, -2)
+            val preLp = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             preLp.topMargin = a.resources.getDimensionPixelSize(R.dimen.gap_s)
             card.addView(box, preLp)
-            column.addView(card, LinearLayout.LayoutParams(-1, -2))
+            column.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             logView = box
         }
         // Newest first: the answer to "what just happened" is at the top.
@@ -430,7 +432,7 @@ class Diagnostics(
                     reportText(R.string.diag_key),
                     a.getString(R.string.diag_key_value, Device.keyHash.take(16)),
                 ),
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     Row(reportText(R.string.diag_boot), reportText(R.string.diag_boot_allowed), Level.OK)
                 } else if (Settings.canDrawOverlays(a)) {
                     Row(reportText(R.string.diag_boot), reportText(R.string.diag_boot_granted), Level.OK)
@@ -584,7 +586,7 @@ class Diagnostics(
             for (card in cards) {
                 val (cardView, views) = cardView(card)
                 drawn += views
-                column.addView(cardView, LinearLayout.LayoutParams(-1, -2).apply {
+                column.addView(cardView, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                     if (column.childCount > 0) topMargin = a.resources.getDimensionPixelSize(R.dimen.gap_m)
                 })
             }
@@ -655,7 +657,7 @@ class Diagnostics(
         header.addView(dot, LinearLayout.LayoutParams(dotSize, dotSize))
         header.addView(TextView(a, null, 0, R.style.Text_Overline).apply {
             text = card.title
-        }, LinearLayout.LayoutParams(-2, -2).apply {
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             marginStart = res.getDimensionPixelSize(R.dimen.gap_s)
         })
         column.addView(header)
@@ -664,7 +666,7 @@ class Diagnostics(
             TextView(a, null, 0, R.style.Text_Title).apply {
                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
             }.also { view ->
-                column.addView(view, LinearLayout.LayoutParams(-1, -2).apply {
+                column.addView(view, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                     topMargin = res.getDimensionPixelSize(R.dimen.gap_s)
                 })
             }
@@ -680,15 +682,15 @@ class Diagnostics(
                 TextView(a, null, 0, R.style.Text_Caption).apply {
                     text = row.label
                     setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.text_diag_label))
-                }, LinearLayout.LayoutParams(res.getDimensionPixelSize(R.dimen.diag_label_width), -2)
+                }, LinearLayout.LayoutParams(res.getDimensionPixelSize(R.dimen.diag_label_width), WRAP_CONTENT)
             )
             val value = TextView(a, null, 0, R.style.Text).apply {
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.text_diag_value))
             }
-            line.addView(value, LinearLayout.LayoutParams(0, -2, 1f).apply {
+            line.addView(value, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                 if (row.label.isNotEmpty()) marginStart = res.getDimensionPixelSize(R.dimen.gap_s)
             })
-            column.addView(line, LinearLayout.LayoutParams(-1, -2).apply {
+            column.addView(line, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 topMargin = res.getDimensionPixelSize(R.dimen.gap_s)
             })
             values.add(value)
