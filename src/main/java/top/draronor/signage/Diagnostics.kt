@@ -329,7 +329,7 @@ class Diagnostics(
             drawn.clear()
             val column = view.findViewById<LinearLayout>(R.id.diagCards)
             column.removeAllViews()
-            val heading = a.getString(R.string.diag_card_log, 200)
+            val heading = a.getString(R.string.diag_card_log, AppLog.KEEP_LINES)
             // The log card has no rows and no hero, so its CardViews is dropped and drawn stays
             // empty. Its level is never read.
             val card = cardView(Card(heading, emptyList())).first as LinearLayout
