@@ -490,9 +490,8 @@ class Diagnostics(
         )
 
         // Events still waiting to be sent, and how the last send went.
-        val evidence = a.events.pending()
-        // pending() gives the number of waiting event rows and the age, in seconds, of the oldest.
-        val (rows, oldestAgeS) = evidence
+        // pending() gives the numbers of waiting events and errors.
+        val (queuedEvents, queuedErrors) = a.events.pending()
         val last = a.playback.resolution
         cards += Card(
             reportText(R.string.diag_card_playback),
@@ -511,7 +510,7 @@ class Diagnostics(
                 Row(reportText(R.string.diag_now), a.playback.status),
                 Row(
                     reportText(R.string.diag_events),
-                    a.getString(R.string.diag_events_value, rows, oldestAgeS, a.events.lastSendResult),
+                    a.getString(R.string.diag_events_value, queuedEvents, queuedErrors, a.events.lastSendResult),
                     if (a.events.lastSendResult.startsWith("failed")) Level.WARN else Level.NONE,
                 ),
             ),
