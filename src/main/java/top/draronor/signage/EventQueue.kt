@@ -105,17 +105,17 @@ class EventQueue {
         AppLog.w("device error [$kind] ${clean.take(LOG_MESSAGE_CHARS)}")
         // On-screen trail: a repeat of the previous message replaces its line,
         // with a repeat count; each line is dated.
-        val portal = kind + ": " + clean.take(LOG_MESSAGE_CHARS)
+        val line = kind + ": " + clean.take(LOG_MESSAGE_CHARS)
         // Three identical errors in a row leave one line ending "(x3)", not three lines.
-        if (portal == lastRecent) {
+        if (line == lastRecent) {
             recent.removeFirst() // same message: the (x N) refresh REPLACES the line, not joins it
         } else {
             repeats = 0
         }
-        lastRecent = portal
+        lastRecent = line
         repeats++
         val date = SimpleDateFormat("dd/MM HH:mm:ss", Locale.ROOT).format(Date(now))
-        recent.addFirst("$date $portal" + if (repeats > 1) "  (x$repeats)" else "")
+        recent.addFirst("$date $line" + if (repeats > 1) "  (x$repeats)" else "")
         while (recent.size > RECENT_SHOWN) {
             recent.removeLast()
         }
